@@ -1,0 +1,88 @@
+/*
+ * Installs a process-wide uncaught-exception handler that builds a JSON crash record, appends it
+ * as one line to a file in filesDir, then tries a POST before chaining to the previous handler. On
+ * every start, a daemon thread resends the queued lines and rewrites the file with only the ones
+ * that failed. Both paths set AppState.lastCrashReported after a successful delivery.
+ */
+package com.elbebex.market
+
+import android.app.Application
+import android.os.Build
+import java.io.File
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/**
+ * 全局崩溃捕获：未捕获异常 -> 持久化到本地队列 + 同步上报服务端。
+ * 下次启动（或当次）再把队列重发。
+ */
+class MarketApp : Application() {
+
+    private val pendingFile: File by lazy { File(filesDir, "crash-pending.jsonl") }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The previous handler is kept so the normal crash flow still runs after capture, and
+        // runCatching stops a capture failure from skipping it.
+        val prev = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, exception ->
+            runCatching { capture(thread, exception) }
+            // 交给系统默认处理，走正常崩溃流程
+            prev?.uncaughtException(thread, exception)
+        }
+        // 启动时补发上次未发出的崩溃
+        Thread { runCatching { flushPending() } }.apply { isDaemon = true }.start()
+    }
+
+    /**
+     * Runs on the crashing thread, and the file append comes first so the record survives if the
+     * process dies before the send finishes.
+     */
+    private fun capture(thread: Thread, err: Throwable) {
+        val payload = JSONObject().apply {
+            put("version", "1.1.0")
+            put("versionCode", 6)
+            put("model", Build.MODEL ?: "")
+            put("osVersion", Build.VERSION.RELEASE ?: "")
+            put("thread", thread.name)
+            put("message", (err.message ?: err.javaClass.name).take(500))
+            put("stack", err.stackTraceToString().take(8000))
+        }.toString()
+        runCatching { pendingFile.appendText(payload + "\n") }  // 先落盘
+        // 再同步尝试发送，最多等待 4 秒
+        val t = Thread { if (send(payload)) runCatching { pendingFile.writeText("") }.also { AppState.lastCrashReported = true } }
+        // join(4000) bounds the wait, but a send has 3 s connect and 3 s read timeouts and can run
+        // longer, so the handler may proceed while the send thread is still running.
+        t.start(); t.join(4000)
+    }
+
+    /** 重发队列里未成功的崩溃。 */
+    private fun flushPending() {
+        // Returns early when the file is missing or has zero length.
+        if (!pendingFile.exists() || pendingFile.length() == 0L) return
+        val lines = pendingFile.readLines().filter { it.isNotBlank() }
+        if (lines.isEmpty()) return
+        // Sends each line in order and keeps the lines whose send returned false.
+        val remain = lines.filter { !send(it) }
+        // Kept lines get a trailing newline so later appends start on a fresh line, and a queue
+        // that was fully sent leaves an empty file.
+        pendingFile.writeText(remain.joinToString("\n") + if (remain.isEmpty()) "" else "\n")
+        if (remain.isEmpty()) AppState.lastCrashReported = true
+    }
+
+    /**
+     * Any exception, including a timeout, maps to false, and only a 2xx status counts as
+     * delivered.
+     */
+    private fun send(payload: String): Boolean = try {
+        val conn = (URL("https://api.market.example/api/v1/crash").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"; connectTimeout = 3000; readTimeout = 3000; doOutput = true
+            setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        }
+        OutputStreamWriter(conn.outputStream, "UTF-8").use { w -> w.write(payload) }
+        val ok = conn.responseCode in 200..299
+        conn.disconnect(); ok
+    } catch (_: Throwable) { false }
+}

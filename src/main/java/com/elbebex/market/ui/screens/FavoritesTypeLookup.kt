@@ -1,0 +1,16 @@
+/*
+ * Maps an index to its item in items, then returns that item's contentType.
+ */
+package com.elbebex.market.ui.screens
+
+import com.elbebex.market.data.AppItem
+
+internal class FavoritesTypeLookup(
+    private val contentType: (AppItem) -> Any?,
+    private val items: List<AppItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        val it = items[index]
+        return contentType(it)
+    }
+}

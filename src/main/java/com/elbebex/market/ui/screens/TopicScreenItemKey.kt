@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to its item, then passes the item through the key function.
+ */
+package com.elbebex.market.ui.screens
+
+import com.elbebex.market.data.AppItem
+
+class TopicScreenItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<AppItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}
