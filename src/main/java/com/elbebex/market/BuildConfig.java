@@ -7,5 +7,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 6;
     public static final String VERSION_NAME = "1.1.0";
 
-    public static final String BASE_URL = "https://api.example";
+    public static final String BASE_URL = System.getProperty("market.baseUrl", "https://api.example");
 }

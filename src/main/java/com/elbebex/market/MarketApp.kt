@@ -77,7 +77,7 @@ class MarketApp : Application() {
      * delivered.
      */
     private fun send(payload: String): Boolean = try {
-        val conn = (URL("https://api.market.example/api/v1/crash").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(BuildConfig.BASE_URL + "/api/v1/crash").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 3000; readTimeout = 3000; doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }

@@ -36,7 +36,7 @@ object ApiClient {
      * Every request URL is this prefix concatenated with the path given to get or post, with no
      * separator added.
      */
-    val BASE_URL: String = "https://market.example"
+    val BASE_URL: String = com.elbebex.market.BuildConfig.BASE_URL
 
     suspend fun listApps(query: String = "", category: String = "", sort: String = "download"): List<AppItem> =
         withContext(Dispatchers.IO) {
@@ -264,7 +264,7 @@ object ApiClient {
             ratingAvg = o.optDouble("ratingAvg", 0.0),
             ratingCount = o.optInt("ratingCount"),
             downloadCount = o.optLong("downloadCount"),
-            icon = o.optString("icon").ifBlank { null },
+            iconUrl = o.optString("icon").ifBlank { null },
             channel = o.optString("channel", "internal")   // 渠道来源，缺省 internal
         )
     }

@@ -31,7 +31,7 @@ object Device {
         val sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         val saved = sp.getString(K_TOKEN, null)
         if (!saved.isNullOrBlank()) {
-            ApiClient.setToken(saved)
+            ApiClient.token = saved
             nickname = sp.getString(K_NICK, "双喜用户") ?: "双喜用户"
             return true
         }
@@ -51,7 +51,7 @@ object Device {
                 .putString(K_TOKEN, result.first)
                 .putString(K_NICK, result.second)
                 .apply()
-            ApiClient.setToken(result.first)
+            ApiClient.token = result.first
             nickname = result.second
             true
         } else {
@@ -61,7 +61,7 @@ object Device {
 
     // 遗忘本机身份：清除令牌
     fun forget(context: Context) {
-        ApiClient.setToken(null)
+        ApiClient.token = null
         context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             .edit().remove(K_TOKEN).apply()
     }

@@ -78,7 +78,7 @@ internal class MarketRootContent(
     private val routeState: MutableState<Route>,
     private val appsState: MutableState<List<AppItem>>,
     private val loadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val stack: SnapshotStateList<Route>,
     private val installedAppsState: MutableState<List<AppItem>>,
     private val cleanableMbState: MutableState<Int>,
@@ -106,38 +106,38 @@ internal class MarketRootContent(
                 // Every Home action pushes a new route rather than replacing the current one, so
                 // going back from the opened page returns to Home.
                 Route.Home -> HomeScreen(
-                    apps = appsState.value, loading = loadingState.value, error = errorState.value,
+                    apps = appsState.value, isLoading = loadingState.value, message = errorState.value,
                     onSearch = { pushRoute(stack, routeState, Route.Search) },
-                    onOpen = { pushRoute(stack, routeState, Route.Detail(it)) },
+                    onOpenApp = { pushRoute(stack, routeState, Route.Detail(it)) },
                     onOpenTopic = { pushRoute(stack, routeState, Route.Topic(it)) },
-                    onAllCategories = { pushRoute(stack, routeState, Route.Discover) },
-                    onAllRanks = { pushRoute(stack, routeState, Route.Rank) },
-                    onLocal = { pushRoute(stack, routeState, Route.Local) },
+                    onOpenCategory = { pushRoute(stack, routeState, Route.Discover) },
+                    onOpenRank = { pushRoute(stack, routeState, Route.Rank) },
+                    onOpenLocal = { pushRoute(stack, routeState, Route.Local) },
                 )
                 // Discover is a root tab but still gets onBack, which pops the stack like every
                 // other screen.
                 Route.Discover -> CategoryScreen(
                     apps = appsState.value,
                     onBack = { popRoute(stack, routeState) },
-                    onOpen = { pushRoute(stack, routeState, Route.Detail(it)) },
+                    onOpenApp = { pushRoute(stack, routeState, Route.Detail(it)) },
                 )
                 // The counts are list sizes taken at composition time, so three entries in
                 // updatesState show as an update count of 3 and change as soon as the list is
                 // replaced.
                 Route.Mine -> MineScreen(
-                    installedCount = installedAppsState.value.size,
-                    cleanableMb = cleanableMbState.value,
-                    updateCount = updatesState.value.size,
-                    onInstalled = { pushRoute(stack, routeState, Route.Installed) },
-                    onUpdates = { pushRoute(stack, routeState, Route.Updates) },
-                    onFavorites = { pushRoute(stack, routeState, Route.Favorites) },
-                    onMessages = { pushRoute(stack, routeState, Route.Messages) },
-                    onClean = { pushRoute(stack, routeState, Route.Clean) },
-                    onMigrate = { pushRoute(stack, routeState, Route.Migrate) },
-                    onElder = { pushRoute(stack, routeState, Route.Elder) },
-                    onSettings = { pushRoute(stack, routeState, Route.Settings) },
-                    onAbout = { pushRoute(stack, routeState, Route.About) },
-                    onLocal = { pushRoute(stack, routeState, Route.Local) },
+                    installed = installedAppsState.value.size,
+                    cleanMb = cleanableMbState.value,
+                    updates = updatesState.value.size,
+                    onOpenInstalled = { pushRoute(stack, routeState, Route.Installed) },
+                    onOpenUpdates = { pushRoute(stack, routeState, Route.Updates) },
+                    onOpenFavorites = { pushRoute(stack, routeState, Route.Favorites) },
+                    onOpenMessages = { pushRoute(stack, routeState, Route.Messages) },
+                    onOpenClean = { pushRoute(stack, routeState, Route.Clean) },
+                    onOpenMigrate = { pushRoute(stack, routeState, Route.Migrate) },
+                    onOpenElder = { pushRoute(stack, routeState, Route.Elder) },
+                    onOpenSettings = { pushRoute(stack, routeState, Route.Settings) },
+                    onOpenAbout = { pushRoute(stack, routeState, Route.About) },
+                    onOpenLocal = { pushRoute(stack, routeState, Route.Local) },
                 )
                 // The search callback runs runSearch inside a coroutine in scope, so the tap
                 // handler returns at once and the route changes only when that coroutine does so.
@@ -145,17 +145,17 @@ internal class MarketRootContent(
                 Route.Search -> SearchScreen(
                     apps = appsState.value,
                     onBack = { popRoute(stack, routeState) },
-                    onOpen = { pushRoute(stack, routeState, Route.Detail(it)) },
-                    onSearch = { scope.launch { runSearch(it, stack, routeState) } },
-                    onQrScan = { pushRoute(stack, routeState, Route.Local) },
+                    onOpenApp = { pushRoute(stack, routeState, Route.Detail(it)) },
+                    onOpenAppById = { scope.launch { openAppDetail(it, stack, routeState) } },
+                    onOpenLocal = { pushRoute(stack, routeState, Route.Local) },
                 )
                 // The rule button pushes RankRule on top of Rank, so backing out of the rules
                 // lands on the ranking again.
                 Route.Rank -> RankScreen(
                     apps = appsState.value,
                     onBack = { popRoute(stack, routeState) },
-                    onOpen = { pushRoute(stack, routeState, Route.Detail(it)) },
-                    onRule = { pushRoute(stack, routeState, Route.RankRule) },
+                    onOpenApp = { pushRoute(stack, routeState, Route.Detail(it)) },
+                    onOpenRule = { pushRoute(stack, routeState, Route.RankRule) },
                 )
                 // RankRule has only a back action.
                 Route.RankRule -> RankRuleScreen(onBack = { popRoute(stack, routeState) })
@@ -167,12 +167,12 @@ internal class MarketRootContent(
                 )
                 is Route.Mini -> MiniScreen(name = r.name, onBack = { popRoute(stack, routeState) })
                 is Route.Topic -> TopicScreen(
-                    titleName = r.id, apps = appsState.value,
+                    topicId = r.id, apps = appsState.value,
                     onBack = { popRoute(stack, routeState) },
-                    onOpen = { pushRoute(stack, routeState, Route.Detail(it)) },
+                    onOpenApp = { pushRoute(stack, routeState, Route.Detail(it)) },
                 )
                 is Route.Detail -> DetailScreen(
-                    app = r.app, isFavorite = r.app.id in favIdsState.value,
+                    app = r.app, favorite = r.app.id in favIdsState.value,
                     onBack = { popRoute(stack, routeState) },
                     onInstall = { startInstall(scope, context, stack, routeState, r.app) },
                     onToggleFavorite = {
@@ -182,22 +182,22 @@ internal class MarketRootContent(
                             // favourite ids shown at that moment. If the app's id is already in
                             // the set, next is false and the call asks for removal. The loading,
                             // list and id states are passed in so the call can update them.
-                            toggleFavorite(r.app, next, scope, favLoadingState, favAppsState, favIdsState)
+                            setFavoriteAndRefresh(r, next, scope, favLoadingState, favAppsState, favIdsState)
                         }
                     },
                     onCompare = { pushRoute(stack, routeState, Route.Compare(r.app)) },
                     onReport = { pushRoute(stack, routeState, Route.Report(r.app)) },
-                    onAuthor = { pushRoute(stack, routeState, Route.Developer(r.app)) },
+                    onDeveloper = { pushRoute(stack, routeState, Route.Developer(r.app)) },
                 )
                 is Route.Compare -> CompareScreen(app = r.app, onBack = { popRoute(stack, routeState) })
                 is Route.Report -> ReportScreen(app = r.app, onBack = { popRoute(stack, routeState) })
                 is Route.Developer -> DeveloperScreen(
-                    app = r.app, apps = appsState.value,
+                    app = r.app, all = appsState.value,
                     onBack = { popRoute(stack, routeState) },
-                    onOpen = { pushRoute(stack, routeState, Route.Detail(it)) },
+                    onOpenApp = { pushRoute(stack, routeState, Route.Detail(it)) },
                 )
                 is Route.Downloading -> DownloadScreen(
-                    app = r.app, stage = r.stage, percent = r.percent,
+                    app = r.app, stage = r.stage, progress = r.percent,
                     onBack = { popRoute(stack, routeState) },
                 )
                 // LaunchedEffect keyed on Unit runs the refresh once each time the Updates route
@@ -208,7 +208,7 @@ internal class MarketRootContent(
                         // refreshUpdates gets the scope and all the installed and update states,
                         // so one refresh can replace the installed map, the installed list, the
                         // updates and the cleanable size together.
-                        refreshUpdates(scope, context, appsState, installedMapState, installedAppsState, updatesState, cleanableMbState)
+                        refreshUpdatesOnce(scope, context, appsState, installedMapState, installedAppsState, updatesState, cleanableMbState)
                     }
                     // Tapping an update goes through startInstall, the same path as Detail's
                     // install button. Update-all is given updatingAllState, which the screen reads
@@ -236,9 +236,9 @@ internal class MarketRootContent(
                 // The favourites list and its loading flag are the same holders that the Detail
                 // screen's toggle passes to toggleFavorite.
                 Route.Favorites -> FavoritesScreen(
-                    apps = favAppsState.value, loading = favLoadingState.value,
+                    favs = favAppsState.value, loading = favLoadingState.value,
                     onBack = { popRoute(stack, routeState) },
-                    onOpen = { pushRoute(stack, routeState, Route.Detail(it)) },
+                    onOpenApp = { pushRoute(stack, routeState, Route.Detail(it)) },
                 )
                 Route.Messages -> MessagesScreen(onBack = { popRoute(stack, routeState) })
                 Route.Migrate -> MigrateScreen(onBack = { popRoute(stack, routeState) })
@@ -306,7 +306,19 @@ internal class MarketRootContent(
  * last entry equals routeState.value. Nothing is deduplicated: opening Search twice in a row
  * leaves two Search entries, and each needs its own back step.
  */
-private fun pushRoute(stack: MutableList<Route>, routeState: MutableState<Route>, route: Route) {
+internal fun pushRoute(stack: MutableList<Route>, routeState: MutableState<Route>, route: Route) {
     stack.add(route)
     routeState.value = route
+}
+
+/** Drops the current route; the entry below it, or Home when none is left, becomes current. */
+internal fun popRoute(stack: MutableList<Route>, routeState: MutableState<Route>) {
+    stack.removeLastOrNull()
+    routeState.value = stack.lastOrNull() ?: Route.Home
+}
+
+/** A tab starts a new path: the stack holds only that tab, so back from it lands on Home. */
+internal fun navigateTo(stack: MutableList<Route>, routeState: MutableState<Route>, route: Route) {
+    stack.clear()
+    pushRoute(stack, routeState, route)
 }

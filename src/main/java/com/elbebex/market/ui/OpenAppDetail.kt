@@ -11,5 +11,5 @@ import com.elbebex.market.data.ApiClient
 // 打开应用详情
 suspend fun openAppDetail(id: String, stack: SnapshotStateList<Route>, route: MutableState<Route>) {
     val d = ApiClient.appDetail(id)
-    if (d != null) marketRootPush(stack, route, Route.Detail(d))
+    if (d != null) pushRoute(stack, route, Route.Detail(d))
 }

@@ -43,12 +43,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elbebex.market.data.ApiClient
 import com.elbebex.market.data.AppItem
 import com.elbebex.market.data.Msg
 import com.elbebex.market.data.Review
+import com.elbebex.market.ui.components.AppIcon
 import com.elbebex.market.ui.components.TopBar
 import com.elbebex.market.ui.theme.cardWhite
 import com.elbebex.market.ui.theme.deepGreen
@@ -61,6 +63,7 @@ import com.elbebex.market.ui.theme.paper
 import com.elbebex.market.ui.theme.rust
 import com.elbebex.market.ui.theme.sand
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /** 我的收藏 */
 @Composable
@@ -91,14 +94,14 @@ fun FavoritesScreen(favs: List<AppItem>, loading: Boolean, onBack: () -> Unit, o
                     Row(Modifier.fillMaxWidth().clickable { onOpenApp(a) }
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                         horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        AppIcon(a, 44.dp, 13.dp)
+                        AppIcon(a, 44, 13)
                         Column(Modifier.weight(1f)) {
                             Text(a.name, color = ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                             // The three fields are joined as they are, so an empty field still
                             // leaves its " · " separators in place.
-                            Text(a.dev + " · " + a.ver + " · " + a.size, color = muted, fontSize = 9.5.sp)
+                            Text(a.developer + " · " + a.version + " · " + a.sizeText, color = muted, fontSize = 9.5.sp)
                         }
-                        StarsText(a.rating, 9.sp)
+                        StarsText(a.ratingAvg, 9.sp)
                     }
                     HorizontalDivider(color = line)
                 }
@@ -142,7 +145,7 @@ fun MessagesScreen(onBack: () -> Unit) {
                             Text(day, color = muted, fontSize = 9.sp)
                         }
                         Spacer(Modifier.height(4.dp))
-                        Text(m.body, color = inkSoft, fontSize = 11.sp, lineHeight = 17.sp)
+                        Text(m.content, color = inkSoft, fontSize = 11.sp, lineHeight = 17.sp)
                     }
                     HorizontalDivider(color = line)
                 }
@@ -169,11 +172,11 @@ fun ReviewDialog(appId: String, appName: String, onDismiss: () -> Unit, onSubmit
             TextButton(enabled = !busy, onClick = {
                 busy = true; err = null
                 scope.launch {
-                    // submitReview yields a success flag and a message. busy is cleared before
+                    // submitReview yields a success flag. busy is cleared before
                     // either branch. On failure, the message is stored for display. On success,
                     // only onSubmitted runs, and closing the dialog is left to the caller.
-                    val (ok, msg) = ApiClient.submitReview(appId, rating, text)
-                    busy = false; if (ok) onSubmitted() else err = msg
+                    val ok = ApiClient.submitReview(appId, rating, text)
+                    busy = false; if (ok) onSubmitted() else err = "提交失败，检查网络后重试"
                 }
             }) { if (busy) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(14.dp), color = deepGreen)
                  else Text("提交", color = deepGreen, fontWeight = FontWeight.Black) }
@@ -245,4 +248,13 @@ fun ReviewItem(r: Review) {
             }
         }
     }
+}
+
+/**
+ * Rounds the average to whole stars and fills the rest with empty ones, so 3.6 reads ★★★★☆.
+ */
+@Composable
+private fun StarsText(rating: Double, size: TextUnit) {
+    val n = rating.roundToInt().coerceIn(0, 5)
+    Text("★".repeat(n) + "☆".repeat(5 - n), color = gold, fontSize = size)
 }

@@ -11,6 +11,7 @@ package com.elbebex.market.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,8 +43,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elbebex.market.data.ApiClient
 import com.elbebex.market.data.AppItem
+import com.elbebex.market.data.PermissionItem
 import com.elbebex.market.data.Review
 import com.elbebex.market.ui.components.AppIcon
+import com.elbebex.market.ui.components.NoteBar
+import com.elbebex.market.ui.components.SectionTitle
+import com.elbebex.market.ui.components.Tag
+import com.elbebex.market.ui.components.TrustRow
 import com.elbebex.market.ui.theme.cardWhite
 import com.elbebex.market.ui.theme.deepGreen
 import com.elbebex.market.ui.theme.gold
@@ -51,6 +58,7 @@ import com.elbebex.market.ui.theme.inkSoft
 import com.elbebex.market.ui.theme.line
 import com.elbebex.market.ui.theme.muted
 import com.elbebex.market.ui.theme.paper
+import com.elbebex.market.ui.theme.rust
 
 @Composable
 fun DetailScreen(
@@ -161,7 +169,7 @@ fun DetailScreen(
                 // take(8).size is min(size, 8), and the indices run from 0 up to that bound on the
                 // full list. For example, 12 reviews give 8 cards, reviews[0] to reviews[7], while
                 // 3 reviews give 3 cards.
-                items(reviews.take(8).size) { i -> ReviewCard(reviews[i]) }
+                items(reviews.take(8).size) { i -> ReviewItem(reviews[i]) }
             }
 
             /* ── 扩展 ──────────────────────────── */
@@ -170,13 +178,13 @@ fun DetailScreen(
 
         /* ── 写点评弹窗 ────────────────────── */
         if (showReview) {
-            // Dismissing only hides the dialog. onDone also increments reviewTick, which makes the
+            // Dismissing only hides the dialog. onSubmitted also increments reviewTick, which makes the
             // LaunchedEffect reload reviews for this app.
             ReviewDialog(
                 appId = app.id,
                 appName = app.name,
                 onDismiss = { showReview = false },
-                onDone = { showReview = false; reviewTick++ }
+                onSubmitted = { showReview = false; reviewTick++ }
             )
         }
     }
@@ -193,6 +201,145 @@ private fun OutlinedAction(text: String, modifier: Modifier = Modifier, onClick:
             .clickable(onClick = onClick).padding(vertical = 12.dp),
         contentAlignment = Alignment.Center
     ) { Text(text, color = inkSoft, fontSize = 11.sp) }
+}
+
+/**
+ * Shows the app's summary on a white card, and below it the listing information.
+ *
+ * Renders the listing-information block of an app detail screen from one AppItem. It emits, in
+ * order, a section title, a white column of TrustRow lines and a closing NoteBar.
+ */
+@Composable
+private fun AppIntro(app: AppItem) {
+    Text(app.summary, color = inkSoft, fontSize = 12.sp, lineHeight = 19.sp, modifier = Modifier.fillMaxWidth().background(cardWhite).padding(16.dp))
+    SectionTitle("上架信息", "人工复核 37 项")
+    Column(Modifier.background(cardWhite)) {
+        // A blank beianNo swaps in fallback text and passes false, so the shown text and the flag
+        // always agree.
+        TrustRow("APP 备案号", app.beianNo.ifBlank { "未备案，不可分发" }, app.beianNo.isNotBlank())
+        TrustRow("开发者实名", app.developer + if (app.developerVerified) "（已核验）" else "（未核验）", app.developerVerified)
+        // These two rows show fixed text and read nothing from the app.
+        TrustRow("包体摘要", "SHA-256 于下载时逐字节校验")
+        TrustRow("签名指纹", "安装前与登记值比对，不一致直接丢弃")
+        TrustRow("适配", "Android ${app.minSdk}+ · ${app.abi}")
+    }
+    NoteBar("这四项里任何一项对不上，装都装不上。不是提示一下继续，是直接拒绝。")
+}
+
+/** A plain 10dp gap on the paper background between the intro and the permission list. */
+@Composable
+private fun SectionDivider() {
+    Spacer(Modifier.fillMaxWidth().height(10.dp))
+}
+
+/*
+ * Draws one permission row of a lazy list for the entry it is given.
+ * The row is a white card with the name and purpose stacked on the left and a required or
+ * refusable tag on the right. An inset hairline divider follows the row.
+ */
+@Composable
+private fun PermissionRow(item: PermissionItem) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .background(cardWhite)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Weight 1f lets the text column take all the width left after the tag, which pushes
+            // the tag to the right edge.
+            Column(Modifier.weight(1f)) {
+                Text(item.name, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = ink)
+                Text(
+                    item.purpose,
+                    fontSize = 10.sp,
+                    color = muted
+                )
+            }
+            // A required permission shows the 必需 label in rust; any other shows 可拒绝 in a fixed
+            // ARGB color.
+            Tag(
+                text = if (item.required) "必需" else "可拒绝",
+                color = if (item.required) rust else Color(0xFF4A6E62)
+            )
+        }
+        HorizontalDivider(
+            modifier = Modifier.padding(start = 16.dp),
+            color = line,
+            thickness = 0.5.dp
+        )
+}
+
+/*
+ * Renders the review section header with the rating count; tapping its action only calls the
+ * caller's onWrite, which opens the review dialog.
+ */
+@Composable
+private fun ScoreRow(app: AppItem, onWrite: () -> Unit) {
+    SectionTitle("评价", "${app.ratingCount} 人评价", "写评价") { onWrite() }
+}
+
+/*
+ * Renders the rating summary row of the app detail screen: the average score, a small unit label,
+ * and the download count pushed to the far right.
+ */
+@Composable
+private fun ReviewsHeader(app: AppItem, reviews: List<Review>) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(cardWhite)
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The caller passes the new list after each fetch, so the row follows it. An empty list
+        // shows a dash even if ratingAvg is set; otherwise ratingAvg is rounded to one decimal in
+        // the default locale, so 4.26 shows as 4.3.
+        Text(
+            if (reviews.isEmpty()) "—" else "%.1f".format(app.ratingAvg),
+            color = deepGreen,
+            fontSize = 26.sp,
+            fontWeight = FontWeight.Companion.Black
+        )
+        Spacer(Modifier.width(6.dp))
+        Text("分", color = muted, fontSize = 9.sp)
+        // This weighted spacer takes all leftover width, so the download count ends flush right
+        // despite Arrangement.Start.
+        Spacer(Modifier.weight(1f))
+        Text("已下载 ${app.downloadCount} 次", color = muted, fontSize = 10.sp)
+    }
+}
+
+/** Shown while the first fetch is pending and when the app has no reviews at all. */
+@Composable
+private fun NoReviewsNote() {
+    Text("还没有评价。装过的人写下第一条，会出现在这里。", color = muted, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().background(cardWhite).padding(16.dp))
+}
+
+/*
+ * Lays out one lazy-list item: two equal-width outlined actions wired to onCompare and onReport,
+ * then a note explaining same-named apps, separated by fixed vertical spacers.
+ */
+@Composable
+private fun ExtraActions(onCompare: () -> Unit, onReport: () -> Unit) {
+        Spacer(Modifier.height(16.dp))
+        Row(
+            Modifier.padding(horizontal = 18.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Both actions take weight 1f, so they split what is left after the 10dp gap; on a
+            // 360dp row minus 36dp padding, each gets (324 − 10) / 2 = 157dp.
+            OutlinedAction(
+                "和同名应用对比",
+                Modifier.weight(1f),
+                onCompare
+            )
+            OutlinedAction("举报这个应用", Modifier.weight(1f), onReport)
+        }
+        Spacer(Modifier.height(10.dp))
+        NoteBar("同名应用在应用市场里很常见。点“和同名应用对比”，会把这个包名下的不同开发者、不同签名逐一列出。")
+        Spacer(Modifier.height(24.dp))
 }
 
 /* ── 下载页：三步校验逐步亮起 ──────────────────────── */

@@ -20,6 +20,6 @@ class DeveloperScreenItemContent(
         // The index must be below items.size, or this lookup throws.
         val item = items[index]
         // The click handler is kept across recompositions until the callback or the item changes
-        AppRow(item, onOpen = remember(onOpenApp, item) { DeveloperScreenAppClick(onOpenApp, item) })
+        AppRow(item, onClick = remember(onOpenApp, item) { DeveloperScreenAppClick(onOpenApp, item) })
     }
 }

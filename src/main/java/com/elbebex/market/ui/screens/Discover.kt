@@ -41,6 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elbebex.market.data.AppItem
+import com.elbebex.market.ui.components.AppIcon
+import com.elbebex.market.ui.components.AppRow
 import com.elbebex.market.ui.components.NoteBar
 import com.elbebex.market.ui.components.TopBar
 import com.elbebex.market.ui.theme.brand
@@ -109,7 +111,7 @@ fun CategoryScreen(apps: List<AppItem>, onBack: () -> Unit, onOpenApp: (AppItem)
             // The grid is the first lazy item, so it scrolls away with the list. If no app
             // matches, only the grid and EndDiv remain.
             items(filtered) { a ->
-                AppRow(a, onOpenApp)
+                AppRow(a) { onOpenApp(a) }
             }
             item { EndDiv() }
         }
@@ -171,11 +173,11 @@ fun RankScreen(
                     // Ranks 1 to 3 are drawn in gold, and the bar below uses the same cutoff.
                     Text("$rank", modifier = Modifier.width(32.dp), fontSize = 15.sp, fontWeight = FontWeight.Bold,
                         color = if (rank <= 3) gold else faint)
-                    AppGlyph(a.type)
+                    AppIcon(a.category, 40, radius = 11)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text(a.name, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = ink)
-                        Text(a.dept, fontSize = 10.sp, color = muted)
+                        Text(a.developer, fontSize = 10.sp, color = muted)
                     }
                     Column(horizontalAlignment = Alignment.End) {
                         val value = when (tab) {
@@ -240,3 +242,12 @@ fun RankRuleScreen(onBack: () -> Unit) {
         }
     }
 }
+
+/** 列表到底的标记，与「我的」页末尾相同. */
+@Composable
+private fun EndDiv() {
+    Text("— 到底了 —", color = muted, fontSize = 10.sp, modifier = Modifier.fillMaxWidth().padding(12.dp))
+}
+
+/** Counts from ten thousand up are shown in 万 with one decimal, so 23456 reads "2.3万". */
+private fun formatDownloads(n: Long): String = if (n >= 10_000) "%.1f万".format(n / 10_000.0) else n.toString()

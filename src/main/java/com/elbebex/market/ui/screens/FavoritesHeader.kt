@@ -14,7 +14,7 @@ internal class FavoritesHeader(private val favs: List<AppItem>) {
     operator fun invoke(scope: LazyItemScope) {
         SectionTitle(
             title = "共 ${favs.size} 款",
-            hint = "已下架的应用不会出现在这里"
+            tag = "已下架的应用不会出现在这里"
         )
     }
 }

@@ -103,7 +103,7 @@ fun HomeScreen(apps:List<AppItem>,isLoading:Boolean,message:String?,onSearch:()-
  * Because of `SpaceBetween`, the kicker sits at the top of the fixed 236×138dp card and the title
  * block sits at the bottom.
  */
-@Composable private fun TopicCard(kicker:String,t:String,s:String,start:Color,end:Color,onClick:()->Unit)=Column(Modifier.width(236.dp).height(138.dp).background(Brush.linearGradient(listOf(start,end)),RoundedCornerShape(18.dp)).clickable(onClick=onClick).padding(16.dp),verticalArrangement=Arrangement.SpaceBetween,horizontalAlignment=Alignment.Start){Text(kicker,color=Color.White.copy(.55f),fontSize=9.sp,fontWeight=FontWeight.Bold);Column(horizontalAlignment=Alignment.Start){Text(t,color=Color.White,fontSize=19.sp,fontWeight=FontWeight.Black,lineHeight=25.sp);Spacer(Modifier.height(6.dp));Text(s,color=Color.White.copy(.66f),fontSize=9.sp)}}
+@Composable internal fun TopicCard(kicker:String,t:String,s:String,start:Color,end:Color,onClick:()->Unit)=Column(Modifier.width(236.dp).height(138.dp).background(Brush.linearGradient(listOf(start,end)),RoundedCornerShape(18.dp)).clickable(onClick=onClick).padding(16.dp),verticalArrangement=Arrangement.SpaceBetween,horizontalAlignment=Alignment.Start){Text(kicker,color=Color.White.copy(.55f),fontSize=9.sp,fontWeight=FontWeight.Bold);Column(horizontalAlignment=Alignment.Start){Text(t,color=Color.White,fontSize=19.sp,fontWeight=FontWeight.Black,lineHeight=25.sp);Spacer(Modifier.height(6.dp));Text(s,color=Color.White.copy(.66f),fontSize=9.sp)}}
 /**
  * This card is `internal` rather than private, so other screens in the module can reuse it; its
  * icon and the category · version line match the rows in the home list.

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -31,9 +32,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.elbebex.market.ui.theme.DeepGreen
-import com.elbebex.market.ui.theme.Muted
-import com.elbebex.market.ui.theme.Paper
+import com.elbebex.market.ui.components.SectionTitle
+import com.elbebex.market.ui.theme.cardWhite as CardWhite
+import com.elbebex.market.ui.theme.deepGreen as DeepGreen
+import com.elbebex.market.ui.theme.ink as Ink
+import com.elbebex.market.ui.theme.line as Line
+import com.elbebex.market.ui.theme.muted as Muted
+import com.elbebex.market.ui.theme.paper as Paper
 
 @Composable
 fun MineScreen(
@@ -140,4 +145,17 @@ internal fun QuickTile(title: String, subtitle: String, onClick: () -> Unit, mod
         Text(title, color = DeepGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Text(subtitle, color = Muted, fontSize = 9.sp)
     }
+}
+
+/**
+ * One menu row: the whole white row is the tap area, and a hairline below separates it from the
+ * next row.
+ */
+@Composable
+private fun MenuItem(title: String, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().background(CardWhite).clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        Text(title, color = Ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text("›", color = Muted, fontSize = 14.sp)
+    }
+    HorizontalDivider(thickness = 0.5.dp, color = Line)
 }

@@ -43,9 +43,9 @@ class RankItemContent(
     private val onOpenApp: (AppItem) -> Unit,
     private val list: List<AppItem>,
     private val tab: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val app = items[i]
         Row(
             Modifier

@@ -43,14 +43,14 @@ import com.elbebex.market.ui.components.PrimaryButton
 import com.elbebex.market.ui.components.SectionTitle
 import com.elbebex.market.ui.components.TopBar
 import com.elbebex.market.ui.components.TrustRow
-import com.elbebex.market.ui.theme.CardWhite
-import com.elbebex.market.ui.theme.DeepGreen
+import com.elbebex.market.ui.theme.cardWhite as CardWhite
+import com.elbebex.market.ui.theme.deepGreen as DeepGreen
 import com.elbebex.market.ui.theme.GreenSoft
-import com.elbebex.market.ui.theme.Ink
-import com.elbebex.market.ui.theme.Muted
-import com.elbebex.market.ui.theme.Paper
-import com.elbebex.market.ui.theme.Rust
-import com.elbebex.market.ui.theme.Sand
+import com.elbebex.market.ui.theme.ink as Ink
+import com.elbebex.market.ui.theme.muted as Muted
+import com.elbebex.market.ui.theme.paper as Paper
+import com.elbebex.market.ui.theme.rust as Rust
+import com.elbebex.market.ui.theme.sand as Sand
 
 // 专题页、同名对比、举报与开发者页
 private val TOPICS = listOf(
@@ -85,7 +85,7 @@ fun TopicScreen(topicId: String, apps: List<AppItem>, onBack: () -> Unit, onOpen
                     Spacer(Modifier.height(6.dp))
                     Text(topic.title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black, lineHeight = 23.sp)
                     Spacer(Modifier.height(6.dp))
-                    Text(topic.desc, color = Color(0xFFC9DFD8), fontSize = 10.sp, lineHeight = 16.sp)
+                    Text(topic.lead, color = Color(0xFFC9DFD8), fontSize = 10.sp, lineHeight = 16.sp)
                 }
                 // The count comes from the filtered list, not from the topic's id list, so it
                 // matches the number of rows actually shown.

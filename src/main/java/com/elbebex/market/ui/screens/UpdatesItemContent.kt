@@ -64,7 +64,7 @@ class UpdatesItemContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (app != null) {
-                AppIcon(app = app, size = 42.dp, radius = 11.dp)
+                AppIcon(app = app, size = 42, radius = 11)
             } else {
                 // Placeholder tile shows the name's first character, or nothing when the name is
                 // empty.

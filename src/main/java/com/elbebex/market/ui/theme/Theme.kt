@@ -9,17 +9,20 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val DeepGreen = Color(0xFF1B4B43)
+val deepGreen = Color(0xFF1B4B43)
 val GreenSoft = Color(0xFF2E5347)
-val Gold = Color(0xFFC09A5B)
-val Paper = Color(0xFFF4F3EF)
-val CardWhite = Color(0xFFFFFFFF)
-val Ink = Color(0xFF1A1C1A)
-val InkSoft = Color(0xFF3A403B)
-val Muted = Color(0xFF8A8D86)
-val Line = Color(0xFFE7E5DF)
-val Rust = Color(0xFFB25B3C)
-val Sand = Color(0xFFF7F1E3)
+val gold = Color(0xFFC09A5B)
+val paper = Color(0xFFF4F3EF)
+val cardWhite = Color(0xFFFFFFFF)
+val ink = Color(0xFF1A1C1A)
+val inkSoft = Color(0xFF3A403B)
+val muted = Color(0xFF8A8D86)
+val line = Color(0xFFE7E5DF)
+val rust = Color(0xFFB25B3C)
+val sand = Color(0xFFF7F1E3)
+val brand = Color(0xFF2F6156)
+val cream = Color(0xFFF3EDDD)
+val faint = Color(0xFFB9BBB4)
 
 @Composable
 fun MarketTheme(content: @Composable () -> Unit) {
@@ -27,12 +30,12 @@ fun MarketTheme(content: @Composable () -> Unit) {
     // Rust, apply only where referenced directly.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = DeepGreen,
+            primary = deepGreen,
             onPrimary = Color.White,
-            secondary = Gold,
-            background = Paper,
-            surface = CardWhite,
-            onSurface = Ink
+            secondary = gold,
+            background = paper,
+            surface = cardWhite,
+            onSurface = ink
         ),
         content = content
     )
