@@ -10,10 +10,11 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import com.elbebex.market.ui.MainActivity
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -28,14 +30,11 @@ class StartMarket {
     init { println("backend: " + TestBackend.url()) }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test
     fun start() {
-        rule.waitUntil(20_000) {
-            rule.onAllNodesWithText("精选").fetchSemanticsNodes().isNotEmpty() &&
-                rule.onAllNodesWithText("正在连接分发服务…").fetchSemanticsNodes().isEmpty()
-        }
+        rule.waitForHome()
         rule.waitForIdle()
         val root = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().first()
         fun texts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =

@@ -135,20 +135,8 @@ fun MessagesScreen(onBack: () -> Unit) {
                 }
             }
             else -> LazyColumn(Modifier.fillMaxSize()) {
-                items(messages) { m ->
-                    Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(m.title, color = ink, fontSize = 12.sp, fontWeight = FontWeight.Bold,
-                                modifier = Modifier.weight(1f))
-                            // 时间戳只取 "MM-dd" 部分
-                            val day = if (m.ts.length >= 10) m.ts.substring(5, 10) else ""
-                            Text(day, color = muted, fontSize = 9.sp)
-                        }
-                        Spacer(Modifier.height(4.dp))
-                        Text(m.content, color = inkSoft, fontSize = 11.sp, lineHeight = 17.sp)
-                    }
-                    HorizontalDivider(color = line)
-                }
+                // 卡片含级别标签（提醒/重要）
+                items(messages.size) { i -> MessagesItemContent(messages)(this, i) }
                 item { Spacer(Modifier.height(30.dp)) }
             }
         }
