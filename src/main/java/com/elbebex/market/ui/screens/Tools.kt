@@ -47,6 +47,7 @@ import com.elbebex.market.ui.components.PrimaryButton
 import com.elbebex.market.ui.components.SectionTitle
 import com.elbebex.market.ui.components.SettingRow
 import com.elbebex.market.ui.components.TopBar
+import com.elbebex.market.ui.components.TrustRow
 import com.elbebex.market.ui.theme.cardWhite
 import com.elbebex.market.ui.theme.deepGreen
 import com.elbebex.market.ui.theme.ink
@@ -155,8 +156,8 @@ fun SettingsScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(paper)) {
         TopBar("设置", onBack)
         SectionTitle("本机身份")
-        ToolsKv("昵称", Device.nickname)
-        ToolsKv("设备编号", deviceId)
+        TrustRow("昵称", Device.nickname)
+        TrustRow("设备编号", deviceId)
         Spacer(Modifier.height(14.dp))
         // forget 只清令牌，下次启动 Device.ensure 会重新注册
         SettingRow("遗忘本机身份", "清除本机令牌，下次启动重新注册") { Device.forget(context); forgotten = true }
@@ -234,9 +235,9 @@ fun MiniScreen(name: String, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(paper)) {
         TopBar(name, onBack)
         Column(Modifier.padding(16.dp)) {
-            ToolsKv("提供方", "兴国县相关部门（本地接入）")
-            ToolsKv("使用方式", "无需下载安装，页面内直接办理")
-            ToolsKv("个人信息", "只在办理时提交给提供方，市场不留存")
+            TrustRow("提供方", "兴国县相关部门（本地接入）")
+            TrustRow("使用方式", "无需下载安装，页面内直接办理")
+            TrustRow("个人信息", "只在办理时提交给提供方，市场不留存")
             Spacer(Modifier.height(14.dp))
             NoteBar("轻应用页面，用完即走，不占手机空间。")
         }
@@ -255,21 +256,11 @@ fun MigrateScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(paper)) {
         TopBar("换机一键迁移", onBack)
         Column(Modifier.padding(16.dp)) {
-            steps.forEach { (k, v) -> ToolsKv(k, v) }
+            steps.forEach { (k, v) -> TrustRow(k, v) }
             Spacer(Modifier.height(14.dp))
             NoteBar("只在局域网内传应用清单，不经云端；照片、通讯录不在迁移范围。")
         }
     }
-}
-
-// 与 RankRuleScreen 同款：左侧固定宽度标签 + 右侧文字
-@Composable
-private fun ToolsKv(k: String, v: String) {
-    Row(Modifier.fillMaxWidth().background(cardWhite).padding(14.dp), verticalAlignment = Alignment.Top) {
-        Text(k, fontSize = 11.sp, color = muted, modifier = Modifier.width(88.dp))
-        Text(v, fontSize = 12.sp, color = inkSoft, modifier = Modifier.weight(1f))
-    }
-    HorizontalDivider(thickness = 0.5.dp, color = line)
 }
 
 // 小圆角按钮；enabled = false 时不可点
