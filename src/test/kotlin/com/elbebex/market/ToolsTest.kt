@@ -175,9 +175,13 @@ class ToolsTest {
         rule.tap("ℹ  关于")
         rule.waitForText("版本 1.1.0（6）")
         rule.tap("检查更新")
-        rule.waitUntil(15_000) { rule.hasText("发现新版本 1.2.0") || rule.hasText("已是最新版本") }
-        // A check made while the start-up check is still running returns null (reported); ask again.
-        if (rule.hasText("已是最新版本")) rule.tap("检查更新")
         rule.waitForText("发现新版本 1.2.0")
+        TestBackend.stop()
+        try {
+            rule.tap("检查更新")
+            rule.waitForText("检查失败，检查网络后重试")
+        } finally {
+            TestBackend.restart()
+        }
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elbebex.market.BuildConfig
+import com.elbebex.market.data.ApiClient
 import com.elbebex.market.data.AppItem
 import com.elbebex.market.data.Device
 import com.elbebex.market.data.InstalledApps
@@ -57,7 +58,6 @@ import com.elbebex.market.ui.theme.muted
 import com.elbebex.market.ui.theme.paper
 import com.elbebex.market.ui.theme.rust
 import com.elbebex.market.ui.theme.sand
-import com.elbebex.market.update.AppUpdateChecker
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -171,7 +171,6 @@ fun SettingsScreen(onBack: () -> Unit) {
 /* ===== 关于 ===== */
 @Composable
 fun AboutScreen(onBack: () -> Unit) {
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var checking by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<String?>(null) }
@@ -191,9 +190,9 @@ fun AboutScreen(onBack: () -> Unit) {
                 if (!checking) {
                     checking = true
                     scope.launch {
-                        // 与启动时的自检同一接口；null 既可能是最新，也可能是没连上
-                        val info = AppUpdateChecker.check(context, "market-self", BuildConfig.VERSION_CODE, respectInterval = false)
-                        result = if (info != null) "发现新版本 ${info.version}" else "已是最新版本"
+                        // 手动检测：null 为已是最新，连不上或接口出错为检查失败
+                        result = runCatching { ApiClient.checkUpdate("market-self", BuildConfig.VERSION_CODE) }
+                            .fold({ info -> if (info != null) "发现新版本 ${info.version}" else "已是最新版本" }, { "检查失败，检查网络后重试" })
                         checking = false
                     }
                 }
