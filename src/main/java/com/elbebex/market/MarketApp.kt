@@ -1,8 +1,9 @@
 /*
  * Installs a process-wide uncaught-exception handler that builds a JSON crash record, appends it
  * as one line to a file in filesDir, then tries a POST before chaining to the previous handler. On
- * every start, a daemon thread resends the queued lines and rewrites the file with only the ones
- * that failed. Both paths set AppState.lastCrashReported after a successful delivery.
+ * every start, a daemon thread resends the queued lines. Each path drops only the lines it sent
+ * from the file as it is then, so older unsent records and ones appended meanwhile stay queued.
+ * Both paths set AppState.lastCrashReported after a successful delivery.
  */
 package com.elbebex.market
 
@@ -50,9 +51,9 @@ class MarketApp : Application() {
             put("message", (err.message ?: err.javaClass.name).take(500))
             put("stack", err.stackTraceToString().take(8000))
         }.toString()
-        runCatching { pendingFile.appendText(payload + "\n") }  // 先落盘
-        // 再同步尝试发送，最多等待 4 秒
-        val t = Thread { if (send(payload)) runCatching { pendingFile.writeText("") }.also { AppState.lastCrashReported = true } }
+        runCatching { synchronized(this) { pendingFile.appendText(payload + "\n") } }  // 先落盘
+        // 再同步尝试发送，最多等待 4 秒；发出后只删这一条
+        val t = Thread { if (send(payload)) runCatching { dropSent(listOf(payload)) }.also { AppState.lastCrashReported = true } }
         // join(4000) bounds the wait, but a send has 3 s connect and 3 s read timeouts and can run
         // longer, so the handler may proceed while the send thread is still running.
         t.start(); t.join(4000)
@@ -64,12 +65,19 @@ class MarketApp : Application() {
         if (!pendingFile.exists() || pendingFile.length() == 0L) return
         val lines = pendingFile.readLines().filter { it.isNotBlank() }
         if (lines.isEmpty()) return
-        // Sends each line in order and keeps the lines whose send returned false.
-        val remain = lines.filter { !send(it) }
+        // Sends each line in order; the lines whose send returned false stay queued.
+        val sent = lines.filter { send(it) }
+        dropSent(sent)
+        if (sent.size == lines.size) AppState.lastCrashReported = true
+    }
+
+    /** Removes each sent line once from the queue as it is now, so lines appended meanwhile stay. */
+    @Synchronized private fun dropSent(sent: List<String>) {
+        val remain = pendingFile.readLines().filter { it.isNotBlank() }.toMutableList()
+        sent.forEach { remain.remove(it) }
         // Kept lines get a trailing newline so later appends start on a fresh line, and a queue
         // that was fully sent leaves an empty file.
         pendingFile.writeText(remain.joinToString("\n") + if (remain.isEmpty()) "" else "\n")
-        if (remain.isEmpty()) AppState.lastCrashReported = true
     }
 
     /**
@@ -81,8 +89,9 @@ class MarketApp : Application() {
             requestMethod = "POST"; connectTimeout = 3000; readTimeout = 3000; doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
         }
-        OutputStreamWriter(conn.outputStream, "UTF-8").use { w -> w.write(payload) }
-        val ok = conn.responseCode in 200..299
-        conn.disconnect(); ok
+        try {
+            OutputStreamWriter(conn.outputStream, "UTF-8").use { w -> w.write(payload) }
+            conn.responseCode in 200..299
+        } finally { conn.disconnect() }
     } catch (_: Throwable) { false }
 }

@@ -1,6 +1,7 @@
 /*
  * Crash reporting (job 22): MarketApp's handler posts an uncaught exception to /api/v1/crash and
- * empties its queue; a record queued before start is resent by onCreate.
+ * drops the sent record from its queue, keeping older unsent ones; a record queued before start is
+ * resent by onCreate.
  * Robolectric's own handler sits under MarketApp's: it only logs, so the test process survives.
  */
 package com.elbebex.market
@@ -8,6 +9,7 @@ package com.elbebex.market
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.UUID
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +35,22 @@ class CrashReportTest {
         val msg = "boom-" + UUID.randomUUID()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException(msg))
         waitFor { reported(msg) && pending.exists() && pending.length() == 0L }
+    }
+
+    @Test
+    fun sentCrashLeavesOlderUnsentRecordsQueued() {
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+        val older = "older-" + UUID.randomUUID()
+        TestBackend.stop()
+        try {
+            handler.uncaughtException(Thread.currentThread(), IllegalStateException(older))
+        } finally {
+            TestBackend.restart()
+        }
+        val msg = "boom-" + UUID.randomUUID()
+        handler.uncaughtException(Thread.currentThread(), IllegalStateException(msg))
+        waitFor { reported(msg) && !pending.readText().contains(msg) }
+        assertEquals(1, pending.readLines().count { it.contains(older) })
     }
 
     @Test

@@ -51,6 +51,7 @@ import com.elbebex.market.ui.theme.inkSoft
 import com.elbebex.market.ui.theme.muted
 import com.elbebex.market.ui.theme.paper
 import com.elbebex.market.ui.theme.sand
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -74,8 +75,9 @@ fun SearchScreen(
         if (q.isBlank()) { suggest = emptyList(); return@LaunchedEffect }
         delay(250)
         // Only the first element of the returned pair is kept. Any thrown failure becomes an empty
-        // list, so the page falls back to local hits or the not-found panel.
-        suggest = runCatching { ApiClient.suggest(q).first }.getOrDefault(emptyList())
+        // list, so the page falls back to local hits or the not-found panel; a cancellation by a
+        // newer query is passed on and leaves the list alone.
+        suggest = runCatching { ApiClient.suggest(q).first }.getOrElse { if (it is CancellationException) throw it; emptyList() }
     }
     // 按名称/简介/分类做关键字匹配（不区分大小写）
     val hits = if (q.isBlank()) emptyList() else apps.filter {
