@@ -337,18 +337,18 @@ fun startSelfUpdate(scope: CoroutineScope, context: Context, info: UpdateInfo) {
     }
 }
 
-/** MarketRoot's callbacks under the names the MarketRootLambda* classes call. */
-object MarketRoot6 {
+/** MarketRoot's callbacks under the names the MarketRoot*Click classes call. */
+object MarketRootCallbacks {
     // 详情页的安装
-    fun lambda17(route: Route, scope: CoroutineScope, context: Context, stack: SnapshotStateList<Route>, routeState: MutableState<Route>) =
+    fun installFromDetail(route: Route, scope: CoroutineScope, context: Context, stack: SnapshotStateList<Route>, routeState: MutableState<Route>) =
         startInstall(scope, context, stack, routeState, (route as Route.Detail).app)
 
     // 详情页的收藏开关
-    fun lambda18(route: Route, scope: CoroutineScope, favLoading: MutableState<Boolean>, favApps: MutableState<List<AppItem>>, favIds: MutableState<Set<String>>) {
+    fun toggleFavoriteFromDetail(route: Route, scope: CoroutineScope, favLoading: MutableState<Boolean>, favApps: MutableState<List<AppItem>>, favIds: MutableState<Set<String>>) {
         val add = (route as Route.Detail).app.id !in favIds.value
         scope.launch { setFavoriteAndRefresh(route, add, scope, favLoading, favApps, favIds) }
     }
 
-    fun lambda31(scope: CoroutineScope, apps: MutableState<List<AppItem>>, installedMap: MutableState<Map<String, Int>>, installedApps: MutableState<List<AppItem>>, context: Context, updates: MutableState<List<UpdateItem>>, cleanableMB: MutableState<Int>, updating: MutableState<Boolean>) =
+    fun startUpdateAll(scope: CoroutineScope, apps: MutableState<List<AppItem>>, installedMap: MutableState<Map<String, Int>>, installedApps: MutableState<List<AppItem>>, context: Context, updates: MutableState<List<UpdateItem>>, cleanableMB: MutableState<Int>, updating: MutableState<Boolean>) =
         updateAll(scope, updates, updating, apps, context, installedMap, installedApps, cleanableMB)
 }

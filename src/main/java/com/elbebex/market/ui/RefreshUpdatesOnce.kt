@@ -1,6 +1,7 @@
 /*
  * Non-suspending entry point that hands the scope, the context and five states unchanged to
- * marketRootRefreshUpdates; unlike the MarketRootLambda31 callback, it takes no updating flag.
+ * marketRootRefreshUpdates; unlike the MarketRootUpdateAllClick callback, it takes no updating
+ * flag.
  */
 package com.elbebex.market.ui
 

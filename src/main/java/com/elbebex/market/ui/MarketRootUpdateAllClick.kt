@@ -1,6 +1,6 @@
 /*
  * Packages a coroutine scope, a context and six Compose states as a () -> Unit callback; invoke
- * forwards every captured value by name to MarketRoot6.lambda31.
+ * forwards every captured value by name to MarketRootCallbacks.startUpdateAll.
  */
 package com.elbebex.market.ui
 
@@ -10,7 +10,7 @@ import com.elbebex.market.data.AppItem
 import com.elbebex.market.data.UpdateItem
 import kotlinx.coroutines.CoroutineScope
 
-class MarketRootLambda31(
+class MarketRootUpdateAllClick(
 	val scope: CoroutineScope, 
 	val apps: MutableState<List<AppItem>>, 
 	val installedMap: MutableState<Map<String, Int>>, 
@@ -23,5 +23,5 @@ class MarketRootLambda31(
     /**
      * These are the same seven arguments refreshUpdatesOnce takes, plus the updating flag.
      */
-    override operator fun invoke(): Unit = MarketRoot6.lambda31(scope = this.scope, apps = this.apps, installedMap = this.installedMap, installedApps = this.installedApps, context = this.context, updates = this.updates, cleanableMB = this.cleanableMB, updating = this.updating)
+    override operator fun invoke(): Unit = MarketRootCallbacks.startUpdateAll(scope = scope, apps = apps, installedMap = installedMap, installedApps = installedApps, context = context, updates = updates, cleanableMB = cleanableMB, updating = updating)
 }
