@@ -10,7 +10,6 @@ internal class FavoritesKeyLookup(
     private val items: List<AppItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val it = items[index]
-        return key(it)
+        return key(items[index])
     }
 }

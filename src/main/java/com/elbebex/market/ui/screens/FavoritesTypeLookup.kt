@@ -10,7 +10,6 @@ internal class FavoritesTypeLookup(
     private val items: List<AppItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val it = items[index]
-        return contentType(it)
+        return contentType(items[index])
     }
 }

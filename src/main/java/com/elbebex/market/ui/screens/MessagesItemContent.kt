@@ -36,35 +36,27 @@ internal class MessagesItemContent(private val items: List<Msg>) {
         val msg = items[i]
         // Background is applied before padding, so the card color also fills the 16dp inset around
         // the text.
-        val modifier = Modifier
-            .fillMaxWidth()
-            .background(cardWhite)
-            .padding(16.dp)
-        val verticalArrangement = Arrangement.Top
-        val horizontalAlignment = Alignment.Start
         Column(
-            modifier = modifier,
-            verticalArrangement = verticalArrangement,
-            horizontalAlignment = horizontalAlignment
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(cardWhite)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
         ) {
-            val horizontalArrangement = Arrangement.Start
-            val verticalAlignment = Alignment.CenterVertically
             Row(
-                horizontalArrangement = horizontalArrangement,
-                verticalAlignment = verticalAlignment
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 val level = msg.level
                 // Only warnings and important messages get a tag
                 if (level == "warning" || level == "important") {
                     // Only the two matched levels reach here, so anything that is not warning
                     // takes the second label.
-                    val text = if (level == "warning") "提醒" else "重要"
-                    Tag(text = text, color = rust)
-                    val width = 8.dp
-                    val tagSpacerModifier = Modifier.width(width)
+                    Tag(text = if (level == "warning") "提醒" else "重要", color = rust)
                     // The gap lives inside the if, so an untagged title starts flush at the left
                     // edge.
-                    Spacer(tagSpacerModifier)
+                    Spacer(Modifier.width(8.dp))
                 }
                 Text(
                     text = msg.title,
@@ -76,9 +68,7 @@ internal class MessagesItemContent(private val items: List<Msg>) {
             val content = msg.content
             // Content made only of whitespace is skipped along with its spacer.
             if (content.isNotBlank()) {
-                val height = 6.dp
-                val contentSpacerModifier = Modifier.height(height)
-                Spacer(contentSpacerModifier)
+                Spacer(Modifier.height(6.dp))
                 Text(
                     text = content,
                     color = inkSoft,
@@ -89,24 +79,18 @@ internal class MessagesItemContent(private val items: List<Msg>) {
             val ts = msg.ts
             // Show only the date part of the timestamp
             if (ts.length >= 10) {
-                val height = 6.dp
-                val dateSpacerModifier = Modifier.height(height)
-                Spacer(dateSpacerModifier)
-                val endIndex = 10
+                Spacer(Modifier.height(6.dp))
                 // Keeps characters 0 through 9; a ts shorter than ten characters skips this whole
                 // block, so substring cannot run past the end.
-                val date = ts.substring(0, endIndex)
                 Text(
-                    text = date,
+                    text = ts.substring(0, 10),
                     color = muted,
                     fontSize = 9.sp
                 )
             }
         }
-        val height = 1.dp
-        val dividerModifier = Modifier.height(height)
         // This 1dp spacer sits outside the Column, so it carries no card background and leaves a
         // thin gap between consecutive cards.
-        Spacer(dividerModifier)
+        Spacer(Modifier.height(1.dp))
     }
 }

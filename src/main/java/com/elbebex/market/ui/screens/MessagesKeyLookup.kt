@@ -10,7 +10,6 @@ internal class MessagesKeyLookup(
     private val items: List<Msg>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val it = items[index]
-        return key(it)
+        return key(items[index])
     }
 }

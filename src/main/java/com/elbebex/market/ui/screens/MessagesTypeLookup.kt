@@ -10,7 +10,6 @@ internal class MessagesTypeLookup(
     private val items: List<Msg>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val it = items[index]
-        return contentType(it)
+        return contentType(items[index])
     }
 }
