@@ -43,8 +43,8 @@ class MarketApp : Application() {
      */
     private fun capture(thread: Thread, err: Throwable) {
         val payload = JSONObject().apply {
-            put("version", "1.1.0")
-            put("versionCode", 6)
+            put("version", BuildConfig.VERSION_NAME)
+            put("versionCode", BuildConfig.VERSION_CODE)
             put("model", Build.MODEL ?: "")
             put("osVersion", Build.VERSION.RELEASE ?: "")
             put("thread", thread.name)

@@ -50,6 +50,7 @@ import com.elbebex.market.ui.components.NoteBar
 import com.elbebex.market.ui.components.SectionTitle
 import com.elbebex.market.ui.components.Tag
 import com.elbebex.market.ui.components.TrustRow
+import com.elbebex.market.ui.theme.brand
 import com.elbebex.market.ui.theme.cardWhite
 import com.elbebex.market.ui.theme.deepGreen
 import com.elbebex.market.ui.theme.gold
@@ -100,7 +101,7 @@ fun DetailScreen(
                 modifier = Modifier.clickable(onClick = onBack).padding(bottom = 12.dp)
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppIcon(app, size = 62, radius = 16, bg = Color(0xFF2F6156))
+                AppIcon(app, size = 62, radius = 16, bg = brand)
                 Spacer(Modifier.width(14.dp))
                 Column {
                     Text(
