@@ -9,6 +9,7 @@
  */
 package com.elbebex.market.data
 
+import com.elbebex.market.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -36,7 +37,7 @@ object ApiClient {
      * Every request URL is this prefix concatenated with the path given to get or post, with no
      * separator added.
      */
-    val BASE_URL: String = com.elbebex.market.BuildConfig.BASE_URL
+    val BASE_URL: String = BuildConfig.BASE_URL
 
     suspend fun listApps(query: String = "", category: String = "", sort: String = "download"): List<AppItem> =
         withContext(Dispatchers.IO) {

@@ -172,7 +172,7 @@ private fun MarketRoot() {
         runCatching {
             // The short wait comes first, and every throw inside runCatching is dropped, so a
             // failing check never shows a dialog.
-            kotlinx.coroutines.delay(300)
+            delay(300)
             val info = AppUpdateChecker.check(context, "market-self", BuildConfig.VERSION_CODE, respectInterval = false)
             // shouldPrompt also receives AppState.skippedVersionCode, which lets a version the
             // user skipped be suppressed.

@@ -300,7 +300,7 @@ private fun ReviewsHeader(app: AppItem, reviews: List<Review>) {
             if (reviews.isEmpty()) "—" else "%.1f".format(app.ratingAvg),
             color = deepGreen,
             fontSize = 26.sp,
-            fontWeight = FontWeight.Companion.Black
+            fontWeight = FontWeight.Black
         )
         Spacer(Modifier.width(6.dp))
         Text("分", color = muted, fontSize = 9.sp)
