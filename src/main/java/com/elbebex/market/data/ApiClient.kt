@@ -46,8 +46,8 @@ object ApiClient {
             // default sort gives "?sort=download&q=a+b".
             val path = buildString {
                 append("?sort=").append(sort)
-                if (query.isNotBlank()) append("&q=").append(URLEncoderCompat(query))
-                if (category.isNotBlank()) append("&category=").append(URLEncoderCompat(category))
+                if (query.isNotBlank()) append("&q=").append(urlEncode(query))
+                if (category.isNotBlank()) append("&category=").append(urlEncode(category))
             }
             // getJSONObject and getJSONArray throw when "data" or "items" is absent, so a
             // malformed response raises JSONException rather than yielding an empty list.
@@ -189,7 +189,7 @@ object ApiClient {
         runCatching {
             // Missing data yields two empty lists, the same pair used as the fallback on any
             // exception.
-            val data = get("/api/v1/search/suggest?q=${URLEncoderCompat(q)}").optJSONObject("data") ?: return@runCatching Pair(emptyList<Pair<String, String>>(), emptyList<String>())
+            val data = get("/api/v1/search/suggest?q=${urlEncode(q)}").optJSONObject("data") ?: return@runCatching Pair(emptyList<Pair<String, String>>(), emptyList<String>())
             // An app entry without "id" throws, which discards the whole result through
             // runCatching rather than skipping that one entry.
             val apps = data.optJSONArray("apps")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).let { x -> x.getString("id") to x.optString("name") } } } ?: emptyList()
@@ -274,5 +274,5 @@ object ApiClient {
      * Encodes in form style: spaces become "+", and non-ASCII characters become percent escapes of
      * their UTF-8 bytes.
      */
-    fun URLEncoderCompat(s: String): String = URLEncoder.encode(s, "UTF-8")
+    fun urlEncode(s: String): String = URLEncoder.encode(s, "UTF-8")
 }
