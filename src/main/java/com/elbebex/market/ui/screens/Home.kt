@@ -52,7 +52,7 @@ import com.elbebex.market.ui.theme.paper
 @Composable
 fun HomeScreen(apps:List<AppItem>,isLoading:Boolean,message:String?,onSearch:()->Unit,onOpenApp:(AppItem)->Unit,onOpenTopic:(String)->Unit,onOpenCategory:(String)->Unit,onOpenRank:()->Unit,onOpenLocal:()->Unit){
     // In-house apps are recognised by the developer name prefix
-    val rex=apps.filter{it.developer.startsWith("双喜")};val rest=apps.filterNot{it.developer.startsWith("双喜")}
+    val own=apps.filter{it.developer.startsWith("双喜")};val rest=apps.filterNot{it.developer.startsWith("双喜")}
     // The outer column has the header, the promise card and the body as its only children, so the
     // body fills whatever height is left.
     Column(Modifier.fillMaxSize().background(paper),verticalArrangement=Arrangement.Top,horizontalAlignment=Alignment.Start){
@@ -84,7 +84,7 @@ fun HomeScreen(apps:List<AppItem>,isLoading:Boolean,message:String?,onSearch:()-
                 item{Spacer(Modifier.height(12.dp))}
                 // If no app has the in-house prefix, this item is an empty row and keeps only its
                 // padding.
-                item{Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal=18.dp),horizontalArrangement=Arrangement.spacedBy(10.dp)){rex.forEach{app->OwnCard(app){onOpenApp(app)}}}}
+                item{Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal=18.dp),horizontalArrangement=Arrangement.spacedBy(10.dp)){own.forEach{app->OwnCard(app){onOpenApp(app)}}}}
                 // The total counts every app, in-house ones included, not just those in the list
                 // below.
                 item{Text("共 ${apps.size} 款应用",color=muted,fontSize=12.sp,modifier=Modifier.padding(18.dp,12.dp))}
@@ -108,4 +108,4 @@ fun HomeScreen(apps:List<AppItem>,isLoading:Boolean,message:String?,onSearch:()-
  * This card is `internal` rather than private, so other screens in the module can reuse it; its
  * icon and the category · version line match the rows in the home list.
  */
-@Composable internal fun OwnCard(item:AppItem,function:()->Unit)=Column(Modifier.width(104.dp).background(cardWhite,RoundedCornerShape(14.dp)).clickable(onClick=function).padding(12.dp),verticalArrangement=Arrangement.Top,horizontalAlignment=Alignment.Start){AppIcon(item,44,12);Spacer(Modifier.height(9.dp));Text(item.name,color=ink,fontSize=12.sp,fontWeight=FontWeight.Bold,maxLines=1);Text("${item.category} · ${item.version}",color=muted,fontSize=9.sp)}
+@Composable internal fun OwnCard(item:AppItem,onClick:()->Unit)=Column(Modifier.width(104.dp).background(cardWhite,RoundedCornerShape(14.dp)).clickable(onClick=onClick).padding(12.dp),verticalArrangement=Arrangement.Top,horizontalAlignment=Alignment.Start){AppIcon(item,44,12);Spacer(Modifier.height(9.dp));Text(item.name,color=ink,fontSize=12.sp,fontWeight=FontWeight.Bold,maxLines=1);Text("${item.category} · ${item.version}",color=muted,fontSize=9.sp)}
