@@ -94,7 +94,7 @@ private fun SplashScreen() {
  * hand-made route stack picks which full screen is drawn, and the callbacks passed to each screen
  * write back into that shared state. Three one-time effects run when the root first composes:
  * device setup plus the favorites fetch, the catalogue load with a demo-data fallback, and a
- * delayed self-update check. Once the catalogue becomes non-empty, refreshUpdates scans installed
+ * delayed self-update check. Once the catalogue is non-empty, refreshUpdatesOnce scans installed
  * packages, asks the server for updates and measures cleanable cache, and the home, search and
  * detail screens read these results. Installs go from ticket to download, verification and the
  * system installer, and progress is shown by replacing the current Downloading route.
@@ -159,8 +159,8 @@ private fun MarketRoot() {
         runCatching { ApiClient.listApps(sort = "rating") }
             .onSuccess { apps.value = it; isLoading.value = false }
             .onFailure {
-                // A non-empty fallback list still triggers refreshUpdates through the effect keyed
-                // on apps.value.
+                // A non-empty fallback list still triggers refreshUpdatesOnce through the effect
+                // keyed on apps.value.
                 apps.value = DemoData.apps
                 loadError.value = "未连接到分发服务（${it.message ?: "网络异常"}），当前为演示数据"
                 isLoading.value = false

@@ -139,7 +139,7 @@ internal class MarketRootContent(
                     onOpenAbout = { pushRoute(stack, routeState, Route.About) },
                     onOpenLocal = { pushRoute(stack, routeState, Route.Local) },
                 )
-                // The search callback runs runSearch inside a coroutine in scope, so the tap
+                // The search callback runs openAppDetail inside a coroutine in scope, so the tap
                 // handler returns at once and the route changes only when that coroutine does so.
                 // The QR-scan button leads to the Local screen.
                 Route.Search -> SearchScreen(
@@ -205,7 +205,7 @@ internal class MarketRootContent(
                 // do not restart it, but leaving the page and coming back does.
                 Route.Updates -> {
                     LaunchedEffect(Unit) {
-                        // refreshUpdates gets the scope and all the installed and update states,
+                        // refreshUpdatesOnce gets the scope and all installed and update states,
                         // so one refresh can replace the installed map, the installed list, the
                         // updates and the cleanable size together.
                         refreshUpdatesOnce(scope, context, appsState, installedMapState, installedAppsState, updatesState, cleanableMbState)
@@ -234,7 +234,7 @@ internal class MarketRootContent(
                 // back.
                 Route.Clean -> CleanScreen(onBack = { popRoute(stack, routeState) })
                 // The favourites list and its loading flag are the same holders that the Detail
-                // screen's toggle passes to toggleFavorite.
+                // screen's toggle passes to setFavoriteAndRefresh.
                 Route.Favorites -> FavoritesScreen(
                     favs = favAppsState.value, loading = favLoadingState.value,
                     onBack = { popRoute(stack, routeState) },

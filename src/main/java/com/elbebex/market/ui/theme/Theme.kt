@@ -27,7 +27,7 @@ val faint = Color(0xFFB9BBB4)
 @Composable
 fun MarketTheme(content: @Composable () -> Unit) {
     // Unset roles keep lightColorScheme defaults, and palette colors not passed here, such as
-    // Rust, apply only where referenced directly.
+    // rust, apply only where referenced directly.
     MaterialTheme(
         colorScheme = lightColorScheme(
             primary = deepGreen,
