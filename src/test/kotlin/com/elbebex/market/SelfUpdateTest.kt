@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SelfUpdateTest {
-    init { TestBackend.url(); AppState.skippedVersionCode = 0; clearFileProviderCache() }
+    init { TestBackend.url(); AppState.skippedVersionCode = 0; clearFileProviderCache(); clearUpdateCheckInProgress() }
 
     // composition coroutines run on the test thread (see InstallTest)
     @get:Rule
@@ -63,3 +63,11 @@ class SelfUpdateTest {
         assertTrue(File(app.getExternalFilesDir(null), "apk/com.elbebex.market-1.2.0.apk").length() > 0)
     }
 }
+
+/**
+ * An earlier test's start-up check can stay suspended once that test's dispatcher is dropped, so its
+ * finally never clears AppUpdateChecker's in-progress flag and every later check returns null. A
+ * real start is a new process, where the flag starts cleared.
+ */
+private fun clearUpdateCheckInProgress() =
+    AppUpdateChecker::class.java.getDeclaredField("checking").apply { isAccessible = true }.setBoolean(null, false)
