@@ -348,7 +348,4 @@ object MarketRootCallbacks {
         val add = (route as Route.Detail).app.id !in favIds.value
         scope.launch { setFavoriteAndRefresh(route, add, scope, favLoading, favApps, favIds) }
     }
-
-    fun startUpdateAll(scope: CoroutineScope, apps: MutableState<List<AppItem>>, installedMap: MutableState<Map<String, Int>>, installedApps: MutableState<List<AppItem>>, context: Context, updates: MutableState<List<UpdateItem>>, cleanableMB: MutableState<Int>, updating: MutableState<Boolean>) =
-        updateAll(scope, updates, updating, apps, context, installedMap, installedApps, cleanableMB)
 }

@@ -1,6 +1,6 @@
 /*
  * Packages a coroutine scope, a context and six Compose states as a () -> Unit callback; invoke
- * forwards every captured value by name to MarketRootCallbacks.startUpdateAll.
+ * hands every captured value to updateAll.
  */
 package com.elbebex.market.ui
 
@@ -23,5 +23,5 @@ class MarketRootUpdateAllClick(
     /**
      * These are the same seven arguments refreshUpdatesOnce takes, plus the updating flag.
      */
-    override operator fun invoke(): Unit = MarketRootCallbacks.startUpdateAll(scope = scope, apps = apps, installedMap = installedMap, installedApps = installedApps, context = context, updates = updates, cleanableMB = cleanableMB, updating = updating)
+    override operator fun invoke(): Unit = updateAll(scope = scope, updateItems = updates, updatingAll = updating, apps = apps, context = context, installedMap = installedMap, installedDisplay = installedApps, cleanableMB = cleanableMB)
 }
